@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public class Arabka {
 
-    public static final String gameServerAddress = "203.0.113.10";
+    public static final String gameServerAddress = System.getProperty("arabka.gameServerAddress", "203.0.113.10");
     public static final int gameServerPortNumber = 6599;
     public static final String arabkaVersion = "1.13";
     public static final String workExpiredDate = "1.1.2019 23:59"; //Дата и время, до которых работает программа.

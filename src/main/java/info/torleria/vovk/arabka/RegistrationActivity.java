@@ -18,6 +18,8 @@ import java.net.Socket;
 
 public class RegistrationActivity extends ActionBarActivity {
 
+    private static final String registrationServerAddress = System.getProperty("arabka.registrationServerAddress", "203.0.113.18");
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,7 +61,7 @@ public class RegistrationActivity extends ActionBarActivity {
                         Arabka.showMessageFromUiThread("Не верное подтверждение пароля.", RegistrationActivity.this);
                     else {
                         try {
-                            Socket socket = new Socket(InetAddress.getByName("203.0.113.18"), 6599);
+                            Socket socket = new Socket(InetAddress.getByName(registrationServerAddress), 6599);
                             BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             PrintWriter output = new PrintWriter(socket.getOutputStream(), true);
                             output.println("command: register_player; login: " + login + "; password: " + password + "; name: " + name);
@@ -97,7 +99,7 @@ public class RegistrationActivity extends ActionBarActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Arabka.showMessageFromUiThread("Не удалось подключится к игровому серверу 203.0.113.18.",
+                            Arabka.showMessageFromUiThread("Не удалось подключится к игровому серверу " + registrationServerAddress + ".",
                                     RegistrationActivity.this);
 
                         }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -257,7 +258,7 @@ public class GameTest {
         game.gameCards.clear();
         others.cardsOnTable.clear();
         Card last = others.cardsInHand.get(0);
-        others.cardsInHand.retainAll(java.util.Collections.singletonList(last));
+        others.cardsInHand.retainAll(Collections.singletonList(last));
         other.output.println("command: go; player: " + other.login + "; card: " + last + "; finish_go: 1");
         Peer.waitFor(() -> game.gameView.redButtonAction == 4);
         assertTrue(game.isWiner());

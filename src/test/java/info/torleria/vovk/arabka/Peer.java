@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ class Peer {
         socket = new Socket("127.0.0.1", Arabka.gameServerPortNumber);
         socket.setSoTimeout(10000);
         input = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        output = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+        output = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
         if (name != null) {
             assertEquals("ok", send("command: register_player; login: " + login + "; password: " + PASSWORD + "; name: " + name));
             assertEquals("result: ok; player_full_name: " + name, send("command: login; login: " + login + "; password: " + PASSWORD + "; version: 1"));

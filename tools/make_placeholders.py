@@ -3,7 +3,13 @@
 
 Cards a02..d14 are card-shaped (2:3); suits a and b are reds, c and d dark colours, and each
 rank has a shade of its own. black_shirt and red_shirt are the card backs, anonymous_user is a
-grey oval, sound_on (green) and sound_off (red) are the two states of the speaker picture.
+grey oval.
+
+This script doesn't make sound_on and sound_off, the two states of the speaker picture: each is a
+128x96 rounded rectangle, with corners of radius 24, green (40, 170, 60) for on and red
+(200, 40, 40) for off, carrying its word in white DejaVu Sans Bold at 28 px, centred on two lines:
+«Звук» over «вкл.» or «выкл.». They were drawn once with Java's AWT in headless mode, antialiased,
+from /usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf.
 """
 import colorsys, os, struct, zlib
 
@@ -39,5 +45,3 @@ for suit, (hue, darkest, lightest, saturation) in suits.items():
 png('black_shirt', 60, 90, card, (20, 20, 20))
 png('red_shirt', 60, 90, card, (150, 0, 20))
 png('anonymous_user', 60, 80, lambda x, y: (x - 30) ** 2 / 900 + (y - 40) ** 2 / 1600 <= 1, (150, 150, 150))
-png('sound_on', 48, 48, lambda x, y: (x - 24) ** 2 + (y - 24) ** 2 <= 484, (40, 170, 60))
-png('sound_off', 48, 48, lambda x, y: (x - 24) ** 2 + (y - 24) ** 2 <= 484, (200, 40, 40))

@@ -3,6 +3,8 @@ package info.torleria.vovk.arabka;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -10,8 +12,8 @@ import java.util.HashMap;
 
 /**
  * A background loop that reads NetworkConnection.input while a create-game or game screen is
- * registered in the static fields. It stops on a read error, on finish_listen, or when both fields
- * are null.
+ * registered in the static fields. It stops on a read error, when the server closes the
+ * connection, on finish_listen, or when both fields are null.
  */
 public class CommunicationThread implements Runnable {
 
@@ -26,6 +28,7 @@ public class CommunicationThread implements Runnable {
         while(!Thread.currentThread().isInterrupted()){
             try {
                 serverString = NetworkConnection.input.readLine();
+                if (serverString == null) throw new IOException("The server closed the connection.");
             } catch (IOException e) {
                 e.printStackTrace();
                 // When both screens are set, the error dialog goes to game.
@@ -70,13 +73,20 @@ public class CommunicationThread implements Runnable {
             // After finish_listen this thread no longer reads the shared connection.
             if (parameters.get("command").equals("finish_listen")) return;
 
-            processServerCommand(parameters.get("command"), parameters);
+            final String command = parameters.get("command");
+            final HashMap<String, String> commandParameters = new HashMap<>(parameters);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    processServerCommand(command, commandParameters);
+                }
+            });
         }
     }
 
     /**
-     * Changes on the create-game screen are posted to the UI thread because they touch an adapter.
-     * Game state is changed on this thread, and redraws are requested through postInvalidate.
+     * Runs on the UI thread, posted by run(), so game state changes on the thread that draws the
+     * table; redraws are requested through postInvalidate.
      */
     private void processServerCommand(String command, HashMap<String, String> parameters) {
         if (command.equals("join_to_game")){
@@ -164,17 +174,20 @@ public class CommunicationThread implements Runnable {
                 game.gameCards = hand;
                 game.gameView.postInvalidate();
 
-                // Downloads run on a separate thread so this reader is not blocked. The local
-                // login is skipped because fetching its photo would use the connection this thread
-                // is reading.
+                // Downloads run on a separate thread so the UI thread is not blocked, over a copy of
+                // the players and this screen, which later commands may change or clear meanwhile.
+                // The local login is skipped because fetching its photo would use the connection
+                // the reader is reading.
+                final GameActivity activity = game;
+                final ArrayList<GameActivity.Player> players = new ArrayList<>(game.players);
                 new Thread(new Runnable() {
                     public void run() {
                         //Определим фото игроков.
-                        for(GameActivity.Player player : game.players){
+                        for(GameActivity.Player player : players){
                             if(player.name.equals(NetworkConnection.userLogin)) continue;
-                            Arabka.getPlayerPhoto(player.name, game);
+                            Arabka.getPlayerPhoto(player.name, activity);
                         }
-                        game.gameView.postInvalidate();
+                        activity.gameView.postInvalidate();
                     }
                 }).start();
 

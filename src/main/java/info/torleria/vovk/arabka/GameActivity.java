@@ -13,8 +13,6 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class GameActivity extends Activity {
 
@@ -72,8 +70,7 @@ public class GameActivity extends Activity {
                     }
                 }).start();
             }
-            Timer timer=new Timer();
-            timer.schedule(new TimerTask() {
+            gameView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     beginGame();
@@ -277,8 +274,7 @@ public class GameActivity extends Activity {
     }
 
     public void outBeatCards(){
-        Timer timer=new Timer();
-        timer.schedule(new TimerTask() {
+        gameView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (gameView.isAnimatedCard()){

@@ -18,8 +18,6 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Game table view. Every card is drawn around its centre (card.x, card.y) and rotated by
@@ -479,11 +477,11 @@ public class GameView extends View {
     }
 
     /**
-     * The flag is set back to true from the Timer's own thread after 500 ms.
+     * The flag is set back to true on the UI thread after 500 ms.
      */
     private void disableTouchEvent() {
         isTouchEnabled = false;
-        new Timer().schedule(new TimerTask() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 isTouchEnabled = true;
@@ -763,11 +761,11 @@ public class GameView extends View {
     }
 
     /**
-     * Runs 2 seconds later on a Timer thread and schedules itself again while any card is still
-     * animating.
+     * Runs 2 seconds later on the UI thread, which draws the same lists, and schedules itself again
+     * while any card is still animating.
      */
     public void performCard3Action() {
-        new Timer().schedule(new TimerTask() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isAnimatedCard()) {
@@ -837,7 +835,7 @@ public class GameView extends View {
         if (showMsgAboutWrongGo) return;
         showMsgAboutWrongGo = true;
         postInvalidate();
-        new Timer().schedule(new TimerTask() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMsgAboutWrongGo = false;

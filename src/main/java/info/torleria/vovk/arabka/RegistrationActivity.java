@@ -60,8 +60,9 @@ public class RegistrationActivity extends ActionBarActivity {
                     else if (!password.equals(((TextView)findViewById(R.id.confirmationEdit)).getText().toString()))
                         Arabka.showMessageFromUiThread("Не верное подтверждение пароля.", RegistrationActivity.this);
                     else {
+                        Socket socket = null;
                         try {
-                            Socket socket = new Socket(InetAddress.getByName(registrationServerAddress), 6599);
+                            socket = new Socket(InetAddress.getByName(registrationServerAddress), 6599);
                             BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             PrintWriter output = new PrintWriter(socket.getOutputStream(), true);
                             output.println("command: register_player; login: " + login + "; password: " + password + "; name: " + name);
@@ -99,6 +100,7 @@ public class RegistrationActivity extends ActionBarActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Arabka.closeSocket(socket);
                             Arabka.showMessageFromUiThread("Не удалось подключится к игровому серверу " + registrationServerAddress + ".",
                                     RegistrationActivity.this);
 

@@ -171,9 +171,9 @@ public class SecondScreenActivity extends ActionBarActivity {
                             NetworkConnection.output.println("command: set_player_full_name; player_full_name: " + playerFullName);
                             try {
                                 // The server answers with exactly one line. Only "ok" counts as
-                                // success, and any other reply keeps the old name.
+                                // success, and any other reply, or none, keeps the old name.
                                 String queryResult = NetworkConnection.input.readLine();
-                                if (queryResult.equals("ok")) {
+                                if ("ok".equals(queryResult)) {
                                     //если сервер корректно обработал запрос, меняем имя игрока в текущем окне
                                     Arabka.playerFullName = playerFullName;
 
@@ -188,6 +188,7 @@ public class SecondScreenActivity extends ActionBarActivity {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Arabka.showMessageFromUiThread("Случилась ошибка изменения имени игрока.", SecondScreenActivity.this);
                             }
                         } else {
                             Arabka.showMessageFromUiThread("Вы не ввели имя игрока.", SecondScreenActivity.this);
@@ -227,9 +228,9 @@ public class SecondScreenActivity extends ActionBarActivity {
                     if (otherPlayers.size() == 1) {
                         partnerName = otherPlayers.get(0);
                     } else {
-                        // This maps random() to an index from 0 to size-1. For example, with 3
-                        // players random()*2 rounds to 0, 1 or 2.
-                        int indexRandomPlayer = (int)Math.round(Math.random() * (otherPlayers.size() - 1));
+                        // This maps random() to an index from 0 to size-1, each equally likely. For
+                        // example, with 3 players random()*3 truncates to 0, 1 or 2.
+                        int indexRandomPlayer = (int)(Math.random() * otherPlayers.size());
                         partnerName = otherPlayers.get(indexRandomPlayer);
                     }
 
@@ -243,7 +244,7 @@ public class SecondScreenActivity extends ActionBarActivity {
                         Arabka.showMessageFromUiThread("Случилась ошибка сети.", SecondScreenActivity.this);
                         return;
                     }
-                    if (queryResult.equals("ok")) {
+                    if ("ok".equals(queryResult)) {
                         //выбрали игрока для парной игры
                         Intent intent = new Intent(SecondScreenActivity.this, GameActivity.class);
                         intent.putExtra("startMessage", "Вы подключились к игре с игроком " + partnerName + ". Ожидание начала игры.");

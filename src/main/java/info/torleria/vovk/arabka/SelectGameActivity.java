@@ -40,13 +40,16 @@ public class SelectGameActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                 final int partnerIndex = position;
+                // Read here on the UI thread, before a refresh can clear the lists.
+                final String partnerName = playersList.get(partnerIndex);
+                final String partnerGame = gamesListAdapter.getItem(partnerIndex);
 
                 //отсылаем на сервер запрос подключения к конкретной игре
                 new Thread(new Runnable() {
                     public void run() {
                         // The server gets the player name at the clicked position, not the text
                         // shown in the row.
-                        NetworkConnection.output.println("command: join_to_game; partner_name: " + playersList.get(partnerIndex));
+                        NetworkConnection.output.println("command: join_to_game; partner_name: " + partnerName);
                         String queryResult;
                         try {
                             queryResult = NetworkConnection.input.readLine();
@@ -55,18 +58,18 @@ public class SelectGameActivity extends ActionBarActivity {
                             showMessageAboutError("Случилась ошибка сети.");
                             return;
                         }
-                        if (queryResult.equals("ok")) {
+                        if ("ok".equals(queryResult)) {
                             //если сервер корректно принял от нас запрос подключение к игре
                             //выбрали игрока для парной игры игры - возвращаем управление предыдущему экрану
                             Intent intent = new Intent();
-                            intent.putExtra("selectedPlayer", playersList.get(partnerIndex));
+                            intent.putExtra("selectedPlayer", partnerName);
                             // The result is set before finish(), so SecondScreenActivity receives
                             // RESULT_OK together with selectedPlayer.
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
                             // The error message uses the displayed row text for the same position.
-                            showMessageAboutError("Ошибка подключения к игре " + gamesListAdapter.getItem(partnerIndex) + ".");
+                            showMessageAboutError("Ошибка подключения к игре " + partnerGame + ".");
                         }
                     }
                 }).start();
@@ -92,7 +95,8 @@ public class SelectGameActivity extends ActionBarActivity {
         new Thread(new Runnable() {
             public void run() {
                 final ArrayList<String> someList = new ArrayList<>();
-                if (!Arabka.getGamesList(someList, playersList)) {
+                final ArrayList<String> somePlayers = new ArrayList<>();
+                if (!Arabka.getGamesList(someList, somePlayers)) {
                     Arabka.showMessageFromUiThread("Случилась ошибка получения списка игр.", SelectGameActivity.this);
                     return;
                 }
@@ -104,6 +108,7 @@ public class SelectGameActivity extends ActionBarActivity {
                         // Adapter changes have to happen on the main thread because the adapter is
                         // bound to the ListView.
                         gamesListAdapter.addAll(someList);
+                        playersList.addAll(somePlayers);
                     }
                 });
             }

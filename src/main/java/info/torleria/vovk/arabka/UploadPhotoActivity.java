@@ -54,12 +54,16 @@ public class UploadPhotoActivity extends ActionBarActivity {
     //копируем исходный файл в новый
     private void copyFile(File srcFile, File dstFile) throws IOException {
         FileInputStream inStream = new FileInputStream(srcFile);
-        FileOutputStream outStream = new FileOutputStream(dstFile);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        FileOutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(dstFile);
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+            inStream.close();
+            if (outStream != null) outStream.close();
+        }
     }
 
     //обработчик нажатия на кнопку "Загрузить фото"
@@ -127,7 +131,7 @@ public class UploadPhotoActivity extends ActionBarActivity {
                                     NetworkConnection.output.println("command: set_player_photo; photo_size: " +
                                             photoSize + "; photo_extension: " + extension);
                                     String queryResult = NetworkConnection.input.readLine();
-                                    if (queryResult.equals("ok")) {
+                                    if ("ok".equals(queryResult)) {
                                         //скрываем кнопки и показываем сообщение о загрузке
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -147,12 +151,15 @@ public class UploadPhotoActivity extends ActionBarActivity {
                                         // read() returns -1. A 204800-byte file takes 100 writes.
                                         byte[] buffer = new byte[2048];
                                         int byteCount;
-                                        while ((byteCount = is.read(buffer)) >= 0) {
-                                            // These raw bytes go to outputStream, not through the
-                                            // line-based output writer.
-                                            NetworkConnection.outputStream.write(buffer, 0, byteCount);
+                                        try {
+                                            while ((byteCount = is.read(buffer)) >= 0) {
+                                                // These raw bytes go to outputStream, not through the
+                                                // line-based output writer.
+                                                NetworkConnection.outputStream.write(buffer, 0, byteCount);
+                                            }
+                                        } finally {
+                                            is.close();
                                         }
-                                        is.close();
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -187,6 +194,17 @@ public class UploadPhotoActivity extends ActionBarActivity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    //загрузка не удалась: удаляем копию, возвращаем кнопки и сообщаем об ошибке
+                                    new File(photoFilePath).delete();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            findViewById(R.id.selectFileButton).setVisibility(View.VISIBLE);
+                                            findViewById(R.id.uploadButton).setVisibility(View.VISIBLE);
+                                            findViewById(R.id.messageText).setVisibility(View.INVISIBLE);
+                                        }
+                                    });
+                                    Arabka.showMessageFromUiThread("Ошибка загрузки файла фото.", UploadPhotoActivity.this);
                                 }
                             } else {
                                 Arabka.showMessageFromUiThread("Не удалось создать директорию " + directory.getPath() + ".", UploadPhotoActivity.this);

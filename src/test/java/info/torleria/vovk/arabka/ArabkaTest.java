@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.io.BufferedReader;
-import java.io.PrintWriter;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,16 +26,9 @@ public class ArabkaTest {
         assertEquals(5, parameters.size());
     }
 
-    private static StringWriter replyWith(String reply) {
-        StringWriter sent = new StringWriter();
-        NetworkConnection.output = new PrintWriter(sent, true);
-        NetworkConnection.input = new BufferedReader(new StringReader(reply));
-        return sent;
-    }
-
     @Test
     public void theGamesListIsSortedAndSplitIntoGamesAndCreators() {
-        StringWriter sent = replyWith("games_count: 3\n3,cid\n10,ann\nbob\n");
+        StringWriter sent = Peer.replyWith("games_count: 3\n3,cid\n10,ann\nbob\n");
         ArrayList<String> games = new ArrayList<>();
         ArrayList<String> players = new ArrayList<>();
         assertTrue(Arabka.getGamesList(games, players));
@@ -46,7 +36,7 @@ public class ArabkaTest {
         assertEquals(Arrays.asList("10", "3", "bob"), games);
         assertEquals(Arrays.asList("ann", "cid", "bob"), players);
 
-        replyWith("games_count: 1\n4,dan\n");
+        Peer.replyWith("games_count: 1\n4,dan\n");
         assertTrue(Arabka.getGamesList(null, players));
         assertEquals("dan", players.get(3));
     }
@@ -55,7 +45,7 @@ public class ArabkaTest {
     public void aShortOrBrokenGamesListLeavesTheListsUntouched() {
         String[] replies = {"", "\n", "count: 1\n1,ann\n", "games_count: 2\n1,ann\n", "games_count: 2\n1,ann\n\n2,bob\n"};
         for (String reply : replies) {
-            replyWith(reply);
+            Peer.replyWith(reply);
             ArrayList<String> games = new ArrayList<>();
             ArrayList<String> players = new ArrayList<>();
             assertFalse(reply, Arabka.getGamesList(games, players));

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,7 +64,7 @@ public class GameTest {
 
     private void tap(float x, float y) {
         game.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        Peer.sleep(550); // a tap on a card blocks the next for 500 ms
+        Peer.runUiFor(550); // a tap on a card blocks the next for 500 ms
     }
 
     private void tapCard(Card card) {
@@ -191,7 +192,8 @@ public class GameTest {
         shadowOf(second).receiveResult(create.getIntent(), Activity.RESULT_OK, shadowOf(create).getResultIntent());
         game = Peer.next(second, GameActivity.class);
         HashMap<String, String> deal = new HashMap<>();
-        Arabka.parseServerString(other.input.readLine(), deal); // after 2 s
+        Peer.runUiFor(2000); // the creator deals after 2 s
+        Arabka.parseServerString(other.input.readLine(), deal);
         assertEquals("begin_game", deal.get("command"));
         return deal;
     }
@@ -269,5 +271,14 @@ public class GameTest {
         assertNotNull(deal.get("players_data"));
         assertEquals(34, game.gameCards.size());
         other.socket.close();
+    }
+
+    @Test
+    public void aConnectionClosedByTheServerEndsTheGameWithANetworkError() {
+        Peer.replyWith("");
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Peer.waitForDialog("Случилась сетевая ошиибка. Рекомендуеться выполнить повторный вход в игру.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Peer.waitFor(game::isFinishing);
     }
 }

@@ -2,6 +2,7 @@ package info.torleria.vovk.arabka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,5 +52,18 @@ public class MainActivityTest {
 
         launcher.login("", "", false);
         Peer.waitForDialog("Введите логин и пароль.");
+    }
+
+    @Test
+    public void theOwnPhotoIsReadToItsSizeAndTheNextLineStaysOnTheConnection() throws Exception {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        NetworkConnection.userLogin = "own";
+        Peer.replyWith("result: ok; photo_extension: png; photo_size: 3000\n");
+        byte[] photoAndNextLine = new byte[3000 + 6];
+        System.arraycopy("next\r\n".getBytes(), 0, photoAndNextLine, 3000, 6);
+        NetworkConnection.inputStream = new ByteArrayInputStream(photoAndNextLine);
+        assertTrue(Arabka.getPlayerPhoto("own", launcher));
+        assertEquals(3000, new File(launcher.getFilesDir(), "players_photos/own.png").length());
+        assertEquals('n', NetworkConnection.inputStream.read());
     }
 }

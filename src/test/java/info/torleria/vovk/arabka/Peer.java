@@ -17,8 +17,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -86,10 +89,10 @@ class Peer {
         }
     }
 
-    /** Runs the UI thread's queue until condition holds; the app's workers go on meanwhile. */
+    /** Runs the UI thread's queue and clock until condition holds; the app's workers go on meanwhile. */
     static void waitFor(Callable<Boolean> condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runUiFor(30);
             try {
                 if (condition.call()) return;
             } catch (Exception notYet) {
@@ -98,6 +101,11 @@ class Peer {
             sleep(30);
         }
         fail("Timed out.");
+    }
+
+    /** Runs what the UI thread has due within the next milliseconds of its clock. */
+    static void runUiFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     static String dialogMessage() {
@@ -123,6 +131,14 @@ class Peer {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         launcher.login(login, PASSWORD, false);
         return next(launcher, SecondScreenActivity.class);
+    }
+
+    /** The shared connection answers reply and then ends, as when the server closes it; returns what the app sent. */
+    static StringWriter replyWith(String reply) {
+        StringWriter sent = new StringWriter();
+        NetworkConnection.output = new PrintWriter(sent, true);
+        NetworkConnection.input = new BufferedReader(new StringReader(reply));
+        return sent;
     }
 
     /** Unregisters the screens before the connection closes, so no old thread reaches a later test. */

@@ -95,4 +95,16 @@ public class SecondScreenActivityTest {
                 creator.input.readLine());
         creator.socket.close();
     }
+
+    @Test
+    public void aConnectionClosedByTheServerIsReportedOnTheSecondScreen() {
+        SecondScreenActivity second = Robolectric.buildActivity(SecondScreenActivity.class).setup().get();
+        Peer.replyWith("");
+        enterName(second, "Имя");
+        Peer.waitForDialog("Случилась ошибка изменения имени игрока.");
+
+        Peer.replyWith("games_count: 1\n1,bob\n");
+        second.onPlayWithRandomPlayerButtonClick(null);
+        Peer.waitForDialog("Ошибка подключения к игре.");
+    }
 }

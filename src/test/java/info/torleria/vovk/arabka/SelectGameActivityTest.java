@@ -9,7 +9,9 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectGameActivityTest {
@@ -41,5 +43,15 @@ public class SelectGameActivityTest {
         GameActivity game = Peer.next(second, GameActivity.class);
         assertEquals("Вы подключились к игре с игроком " + creator.login + ". Ожидание начала игры.", game.gameView.message);
         creator.socket.close();
+    }
+
+    @Test
+    public void aConnectionClosedByTheServerAfterTheJoinIsReported() {
+        Peer.replyWith("games_count: 1\n1,bob\n");
+        SelectGameActivity select = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.gamesList);
+        Peer.waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        Peer.waitFor(() -> "Ошибка подключения к игре 1.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -2,23 +2,28 @@ package info.torleria.vovk.arabka;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,5 +83,36 @@ public class UploadPhotoActivityTest {
         for (int n = 0; n < received.length; ) n += in.read(received, n, received.length - n);
         assertArrayEquals(bytes, received);
         other.socket.close();
+    }
+
+    @Test
+    public void aBrokenUploadIsReportedAndKeepsNoCopy() throws Exception {
+        UploadPhotoActivity upload = Robolectric.setupActivity(UploadPhotoActivity.class);
+        File photo = new File(upload.getCacheDir(), "me.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        ((TextView) upload.findViewById(R.id.photoFileEdit)).setText(photo.getPath());
+        NetworkConnection.userLogin = "uploader";
+        File copy = new File(upload.getFilesDir(), "players_photos/uploader.png");
+
+        // The write of the bytes fails after the server's ok.
+        Peer.replyWith("ok\n");
+        NetworkConnection.outputStream = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("The connection broke.");
+            }
+        };
+        upload.onUploadButtonClick(null);
+        Peer.waitForDialog("Ошибка загрузки файла фото.");
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.uploadButton).getVisibility());
+        assertFalse(copy.exists());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        // The server closes the connection instead of answering.
+        Peer.replyWith("");
+        upload.onUploadButtonClick(null);
+        Peer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Ошибка загрузки файла фото.", Peer.dialogMessage());
+        assertFalse(copy.exists());
     }
 }

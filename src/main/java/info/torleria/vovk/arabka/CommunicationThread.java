@@ -62,8 +62,6 @@ public class CommunicationThread implements Runnable {
             // once the next line arrives.
             if((createGameActivity == null) && (game == null)) return;
 
-            if (serverString == null) continue;
-
             // The map is reused across lines, so it is cleared to keep keys from the previous
             // command out.
             parameters.clear();
@@ -129,9 +127,8 @@ public class CommunicationThread implements Runnable {
                 game.gameView.isCardChangeMode = false;
                 game.gameView.redButtonAction = 0;
 
-                final GameActivity activity = game;
-                if (parameters.get("player_disconnected").equals("1")) activity.gameView.message = "Игрок " + parameters.get("player") + " отключился.";
-                else activity.gameView.message = "Игрок " + parameters.get("player") + " вышел из игры.";
+                if (parameters.get("player_disconnected").equals("1")) game.gameView.message = "Игрок " + parameters.get("player") + " отключился.";
+                else game.gameView.message = "Игрок " + parameters.get("player") + " вышел из игры.";
                 game.gameView.postInvalidate();
             }
         }

@@ -172,15 +172,15 @@ public class GameActivity extends Activity {
 
     public void loadCards() {
         char[] types = {'a', 'b', 'c', 'd'};
-        this.cardsSet = new ArrayList<Card>();
+        cardsSet = new ArrayList<Card>();
         for (char type : types) {
             for (int seniority = 2; seniority < 15; seniority++) {
                 String s = type + (seniority < 10 ? "0" + String.valueOf(seniority) : String.valueOf(seniority));
                 Card card = new Card();
                 card.originalBitmap = BitmapFactory.decodeResource(this.getResources(), this.getResources().getIdentifier(s, "drawable", this.getApplicationContext().getPackageName()));
                 card.seniority = seniority;
-                card.type = (int) type - (int) 'a' + 1;
-                this.cardsSet.add(card);
+                card.type = type - 'a' + 1;
+                cardsSet.add(card);
             }
         }
     }

@@ -169,7 +169,7 @@ public class GameView extends View {
         rectF.set(spacesBesideRoundRectangle, canvas.getHeight() - roundedGrayRectangleHeight, canvas.getWidth() - spacesBesideRoundRectangle, canvas.getHeight());
         canvas.drawRoundRect(rectF, 25, 25, paint);
         // Bottom rectangle (to get rid of round angles)
-        rectF.top += (int) roundedGrayRectangleHeight / 2;
+        rectF.top += roundedGrayRectangleHeight / 2;
         canvas.drawRect(rectF, paint);
 
         paint.setTextSize(percentsToPx(2.9f));
@@ -186,9 +186,7 @@ public class GameView extends View {
                 GameActivity.Player p = game.findPlayer(game.currentGoPlayer);
                 if (p != null) {
                     String msg = p.fullName + " ходит.";
-                    if (msg != null) {
-                        canvas.drawText(msg, percentsToPx(5, true), canvas.getHeight() - roundedGrayRectangleHeight - percentsToPx(3), paint);
-                    }
+                    canvas.drawText(msg, percentsToPx(5, true), canvas.getHeight() - roundedGrayRectangleHeight - percentsToPx(3), paint);
                 }
             }
         }
@@ -209,7 +207,7 @@ public class GameView extends View {
         // Keeps the photo's aspect ratio at the panel height, e.g. a 300x400 photo drawn 100 px
         // high gives scale 4 and width 75.
         float scale = (float) Arabka.playerPhoto.getHeight() / pictureHeight;
-        pictureWidth = (int) ((float) Arabka.playerPhoto.getWidth() / scale);
+        pictureWidth = (int) (Arabka.playerPhoto.getWidth() / scale);
 
         sourceRect.set(0, 0, Arabka.playerPhoto.getWidth() - 1, Arabka.playerPhoto.getHeight() - 1);
         destinationRect.set(x, y, x + pictureWidth, y + pictureHeight);
@@ -237,7 +235,7 @@ public class GameView extends View {
             // centre, hence the extra half width.
             start_x = (canvas.getWidth() - 3 * reducedCardWidth) / 2 + reducedCardWidth / 2 - spaceBetweenCardsOnDesktop;
             x = start_x;
-            y = canvas.getHeight() - percentsToPx(13.5f) - (int) cardHeight / 2;
+            y = canvas.getHeight() - percentsToPx(13.5f) - cardHeight / 2;
 
             // Draw three closed cards
             for (int i = 0; i < thisPlayer.cardsOnTable.size() && i < 3; i++) {
@@ -259,7 +257,7 @@ public class GameView extends View {
 
             // Draw three open cards
             x = start_x;
-            y = canvas.getHeight() - percentsToPx(11.2f) - (int) cardHeight / 2;
+            y = canvas.getHeight() - percentsToPx(11.2f) - cardHeight / 2;
 
             for (int i = 3; i < thisPlayer.cardsOnTable.size(); i++) {
                 Card card = thisPlayer.cardsOnTable.get(i);
@@ -295,7 +293,7 @@ public class GameView extends View {
             // First card centre such that the row is centred, e.g. width 1000, 3 cards, spacing
             // 100: centres at 400, 500, 600.
             card_x = canvas.getWidth() / 2 - thisPlayer.cardsInHand.size() * card_distance / 2f + card_distance / 2f;
-            card_y = canvas.getHeight() - percentsToPx(3.3f) - (int)cardHeight / 2;
+            card_y = canvas.getHeight() - percentsToPx(3.3f) - cardHeight / 2;
 
             int i = 1;
             for (Card c : thisPlayer.cardsInHand) {
@@ -858,7 +856,7 @@ public class GameView extends View {
     private int getCardWidth() {
         Bitmap b = GameActivity.cardsSet.get(0).originalBitmap;
         float scale = (float) b.getHeight() / percentsToPx(cardHeightInPercents);
-        return (int) ((float) b.getWidth() / scale);
+        return (int) (b.getWidth() / scale);
     }
 
     public int percentsToPx(float percents, boolean useViewWidth) {
@@ -959,7 +957,7 @@ public class GameView extends View {
 
         int playerPictureHeight = percentsToPx(playerPictureHeightInPercents);
         float scale = (float) anonymousPlayerPhoto.getHeight() / playerPictureHeight;
-        int width = (int) ((float) anonymousPlayerPhoto.getWidth() / scale);
+        int width = (int) (anonymousPlayerPhoto.getWidth() / scale);
         int x1 = player_x - width / 2;
         int y1 = percentsToPx(1);
 
@@ -1030,8 +1028,8 @@ public class GameView extends View {
         if (card.isAnimated) {
             // Each frame moves by a fixed step of the whole path, e.g. from x 100 to x 400 the
             // step is 10 px. The move ends when the position falls within 3 px of the target.
-            double dx = (double) (cardX - card.startX) / animationFactor;
-            double dy = (double) (cardY - card.startY) / animationFactor;
+            double dx = (cardX - card.startX) / animationFactor;
+            double dy = (cardY - card.startY) / animationFactor;
 
             card.curentX += dx;
             card.curentY += dy;

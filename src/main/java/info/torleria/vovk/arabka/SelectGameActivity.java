@@ -39,10 +39,9 @@ public class SelectGameActivity extends ActionBarActivity {
         gamesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                final int partnerIndex = position;
                 // Read here on the UI thread, before a refresh can clear the lists.
-                final String partnerName = playersList.get(partnerIndex);
-                final String partnerGame = gamesListAdapter.getItem(partnerIndex);
+                final String partnerName = playersList.get(position);
+                final String partnerGame = gamesListAdapter.getItem(position);
 
                 //отсылаем на сервер запрос подключения к конкретной игре
                 new Thread(new Runnable() {

@@ -235,11 +235,11 @@ public class Arabka {
         // Reads until photo_size bytes have arrived, and never asks for more than are still due,
         // so data that follows the photo stays on the stream. read may return fewer bytes than
         // asked for. For example, 5000 bytes take at least three reads: 2048, 2048 and 904.
-        long bytesLeft = Long.parseLong(parameters.get("photo_size"));
+        long photoSize = Long.parseLong(parameters.get("photo_size"));
         long receivedBytesCount = 0;
         try{
-            while (receivedBytesCount < bytesLeft) {
-                int bufferSizeForRead = (int) Math.min(bufferSize, bytesLeft - receivedBytesCount);
+            while (receivedBytesCount < photoSize) {
+                int bufferSizeForRead = (int) Math.min(bufferSize, photoSize - receivedBytesCount);
                 int bytesReadCount = inputStream.read(buf, 0, bufferSizeForRead);
                 if (bytesReadCount < 0)
                     throw new IOException("Connection closed before the player photo was received.");

@@ -82,10 +82,10 @@ public class Card {
     public static Card fromString(String cardString){
         //Возвращает карту по ее текстовому представлению.
         char[] charArray = cardString.toCharArray();
-        int _seniority = Integer.parseInt(String.valueOf(charArray[0]), 16);
-        int _type = Integer.parseInt(String.valueOf(charArray[1]));
+        int cardSeniority = Integer.parseInt(String.valueOf(charArray[0]), 16);
+        int cardType = Integer.parseInt(String.valueOf(charArray[1]));
         for(Card card : GameActivity.cardsSet){
-            if ((card.seniority == _seniority) && (card.type == _type)) return card;
+            if ((card.seniority == cardSeniority) && (card.type == cardType)) return card;
         }
         return null;
     }

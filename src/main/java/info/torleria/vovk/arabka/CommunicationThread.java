@@ -146,10 +146,10 @@ public class CommunicationThread implements Runnable {
                 game.beatCards.clear();
                 game.players.clear();
                 for (String playerString : playerStrings){
-                    String parameters2[] = playerString.split(",", -1);
-                    GameActivity.Player player = game.new Player(parameters2[0], parameters2[1]);
-                    player.cardsInHand = GameActivity.stringToCardsList(parameters2[2]);
-                    player.cardsOnTable = GameActivity.stringToCardsList(parameters2[3]);
+                    String playerFields[] = playerString.split(",", -1);
+                    GameActivity.Player player = game.new Player(playerFields[0], playerFields[1]);
+                    player.cardsInHand = GameActivity.stringToCardsList(playerFields[2]);
+                    player.cardsOnTable = GameActivity.stringToCardsList(playerFields[3]);
                     game.players.add(player);
                 }
                 // The first player in the server's list moves first, so this is read before the

@@ -132,15 +132,15 @@ public class GameActivity extends Activity {
         }
         currentGoPlayer=NetworkConnection.userLogin;
         gameView.postInvalidate();
-        String strAll="command: begin_game; ";
-        strAll+="game_cards: "+cardsListToString(gameCards)+"; ";
+        String beginGameCommand="command: begin_game; ";
+        beginGameCommand+="game_cards: "+cardsListToString(gameCards)+"; ";
         ArrayList<String> playersDataList=new ArrayList<String>();
         for (Player p:players){
             String[] playerData={p.name, p.fullName, cardsListToString(p.cardsInHand), cardsListToString(p.cardsOnTable)};
             playersDataList.add(TextUtils.join(",", playerData));
         }
-        strAll+="players_data: "+TextUtils.join("/", playersDataList);
-        NetworkConnection.output.println(strAll);
+        beginGameCommand+="players_data: "+TextUtils.join("/", playersDataList);
+        NetworkConnection.output.println(beginGameCommand);
     }
 
     public void switchGoToNextPlayer(){
@@ -175,9 +175,9 @@ public class GameActivity extends Activity {
         cardsSet = new ArrayList<Card>();
         for (char type : types) {
             for (int seniority = 2; seniority < 15; seniority++) {
-                String s = type + (seniority < 10 ? "0" + String.valueOf(seniority) : String.valueOf(seniority));
+                String resourceName = type + (seniority < 10 ? "0" + String.valueOf(seniority) : String.valueOf(seniority));
                 Card card = new Card();
-                card.originalBitmap = BitmapFactory.decodeResource(this.getResources(), this.getResources().getIdentifier(s, "drawable", this.getApplicationContext().getPackageName()));
+                card.originalBitmap = BitmapFactory.decodeResource(this.getResources(), this.getResources().getIdentifier(resourceName, "drawable", this.getApplicationContext().getPackageName()));
                 card.seniority = seniority;
                 card.type = type - 'a' + 1;
                 cardsSet.add(card);

@@ -38,7 +38,7 @@ public class GameView extends View {
      * With animationFactor 30, a card moves a thirtieth of its path per frame, so a move takes
      * about 30 frames, about half a second at 60 frames per second.
      */
-    private static final int AnimationFramesPerSecond = 60;
+    private static final int animationFramesPerSecond = 60;
     private static final int animationFactor = 30;
 
     /**
@@ -73,7 +73,7 @@ public class GameView extends View {
 
     private Paint paint;
 
-    private Path p;
+    private Path greenArrowPath;
     private Paint scaleBitmapPaint;
 
     private boolean showMsgAboutWrongGo;
@@ -121,7 +121,7 @@ public class GameView extends View {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
 
-        p = new Path();
+        greenArrowPath = new Path();
 
         scaleBitmapPaint = new Paint();
         scaleBitmapPaint.setAntiAlias(true);
@@ -371,15 +371,15 @@ public class GameView extends View {
             // down at it.
             y = selectedCardOnTable.y - selectedCardOnTable.reducedBitmap.getHeight() / 2 - greenArrowHeight - 3;
 
-            p.reset();
-            p.setFillType(Path.FillType.EVEN_ODD);
-            p.moveTo(selectedCardOnTable.x - greenArrowWidth / 2, y);
-            p.lineTo(selectedCardOnTable.x + greenArrowWidth / 2, y);
-            p.lineTo(selectedCardOnTable.x, y + greenArrowHeight);
-            p.close();
+            greenArrowPath.reset();
+            greenArrowPath.setFillType(Path.FillType.EVEN_ODD);
+            greenArrowPath.moveTo(selectedCardOnTable.x - greenArrowWidth / 2, y);
+            greenArrowPath.lineTo(selectedCardOnTable.x + greenArrowWidth / 2, y);
+            greenArrowPath.lineTo(selectedCardOnTable.x, y + greenArrowHeight);
+            greenArrowPath.close();
 
             paint.setColor(Color.GREEN);
-            canvas.drawPath(p, paint);
+            canvas.drawPath(greenArrowPath, paint);
         }
 
         boolean isCardAnimation = isAnimatedCard();
@@ -428,7 +428,7 @@ public class GameView extends View {
         if (isCardAnimation) {
             // Redraws about every 16 ms (1000 / 60) until no card is animated; drawCard advances
             // the animations on each redraw.
-            postInvalidateDelayed(1000 / AnimationFramesPerSecond);
+            postInvalidateDelayed(1000 / animationFramesPerSecond);
         }
     }
 
@@ -948,23 +948,23 @@ public class GameView extends View {
             i++;
         }
 
-        Bitmap anonymousPlayerPhoto;
+        Bitmap playerPhoto;
         if (player.photo == null) {
-            anonymousPlayerPhoto = Arabka.anonymousPlayerPhoto;
+            playerPhoto = Arabka.anonymousPlayerPhoto;
         } else {
-            anonymousPlayerPhoto = player.photo;
+            playerPhoto = player.photo;
         }
 
         int playerPictureHeight = percentsToPx(playerPictureHeightInPercents);
-        float scale = (float) anonymousPlayerPhoto.getHeight() / playerPictureHeight;
-        int width = (int) (anonymousPlayerPhoto.getWidth() / scale);
+        float scale = (float) playerPhoto.getHeight() / playerPictureHeight;
+        int width = (int) (playerPhoto.getWidth() / scale);
         int x1 = player_x - width / 2;
         int y1 = percentsToPx(1);
 
-        sourceRect.set(0, 0, anonymousPlayerPhoto.getWidth() - 1, anonymousPlayerPhoto.getHeight() - 1);
+        sourceRect.set(0, 0, playerPhoto.getWidth() - 1, playerPhoto.getHeight() - 1);
         destinationRect.set(x1, y1, x1 + width, y1 + playerPictureHeight);
 
-        canvas.drawBitmap(anonymousPlayerPhoto, sourceRect, destinationRect, null);
+        canvas.drawBitmap(playerPhoto, sourceRect, destinationRect, null);
         canvas.drawText(player.fullName, player_x + (width / 2) - 5, percentsToPx(5f), paint);
     }
 

@@ -45,8 +45,8 @@ public class RegistrationActivity extends ActionBarActivity {
                 else if (isLoginCorrect(login)) {
                     String name = ((TextView) findViewById(R.id.nameEdit)).getText().toString();
                     for (byte nameByte : name.getBytes()) {
-                        for (byte nameByte2 : "/:;,".getBytes()) {
-                            if (nameByte == nameByte2) {
+                        for (byte separatorByte : "/:;,".getBytes()) {
+                            if (nameByte == separatorByte) {
                                 Arabka.showMessageFromUiThread("В имени игрока не должно быть символов \"/:;,\".", RegistrationActivity.this);
                                 return;
                             }

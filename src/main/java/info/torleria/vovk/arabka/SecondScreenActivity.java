@@ -158,8 +158,8 @@ public class SecondScreenActivity extends ActionBarActivity {
                             // Android. Multi-byte characters such as Cyrillic use only bytes of
                             // 0x80 and above, so they never match the four ASCII separators.
                             for (byte b : playerFullName.getBytes()) {
-                                for (byte m : "/:;,".getBytes()) {
-                                    if (b == m) {
+                                for (byte separatorByte : "/:;,".getBytes()) {
+                                    if (b == separatorByte) {
                                         //в имени игрока присутствует запретный символ
                                         Arabka.showMessageFromUiThread("В имени игрока не должно быть символов \"/:;,\".", SecondScreenActivity.this);
                                         return;

@@ -93,9 +93,9 @@ public class SelectGameActivity extends ActionBarActivity {
     private void getGamesList() {
         new Thread(new Runnable() {
             public void run() {
-                final ArrayList<String> someList = new ArrayList<>();
-                final ArrayList<String> somePlayers = new ArrayList<>();
-                if (!Arabka.getGamesList(someList, somePlayers)) {
+                final ArrayList<String> games = new ArrayList<>();
+                final ArrayList<String> players = new ArrayList<>();
+                if (!Arabka.getGamesList(games, players)) {
                     Arabka.showMessageFromUiThread("Случилась ошибка получения списка игр.", SelectGameActivity.this);
                     return;
                 }
@@ -106,8 +106,8 @@ public class SelectGameActivity extends ActionBarActivity {
                     public void run() {
                         // Adapter changes have to happen on the main thread because the adapter is
                         // bound to the ListView.
-                        gamesListAdapter.addAll(someList);
-                        playersList.addAll(somePlayers);
+                        gamesListAdapter.addAll(games);
+                        playersList.addAll(players);
                     }
                 });
             }

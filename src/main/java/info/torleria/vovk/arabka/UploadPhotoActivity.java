@@ -98,8 +98,8 @@ public class UploadPhotoActivity extends ActionBarActivity {
                             if (directory.exists() || directory.mkdir()) {
                                 String[] possibleExtensions = {".gif", ".jpg", ".png"};
                                 //пробуем удалить прежние файлы фото игрока, который загружает фото
-                                for (String e : possibleExtensions) {
-                                    File file = new File(directory.getPath() + "/" + NetworkConnection.userLogin + e);
+                                for (String possibleExtension : possibleExtensions) {
+                                    File file = new File(directory.getPath() + "/" + NetworkConnection.userLogin + possibleExtension);
                                     if (file.exists() && !file.delete()) {
                                         Arabka.showMessageFromUiThread("Не удалось удалить файл " + file.getPath() + ".", UploadPhotoActivity.this);
                                         return;

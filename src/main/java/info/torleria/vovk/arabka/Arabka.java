@@ -157,10 +157,10 @@ public class Arabka {
         }
 
         //Попытка прочитать фото игрока с сервера.
-        byte buf[] = new byte[2048];
+        final int bufferSize = 2048;
+        byte buf[] = new byte[bufferSize];
         Socket socket = null;
         InputStream inputStream;
-        final int bufferSize = 2048;
         BufferedReader input;
         PrintWriter output;
 

@@ -62,7 +62,7 @@ public class RegistrationActivity extends ActionBarActivity {
                     else {
                         Socket socket = null;
                         try {
-                            socket = new Socket(InetAddress.getByName(registrationServerAddress), 6599);
+                            socket = new Socket(InetAddress.getByName(registrationServerAddress), Arabka.gameServerPortNumber);
                             BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             PrintWriter output = new PrintWriter(socket.getOutputStream(), true);
                             output.println("command: register_player; login: " + login + "; password: " + password + "; name: " + name);
